@@ -44,9 +44,9 @@ public class ScoreStore implements RecordComparator, CommandListener {
             throws Exception {
         RecordStore store = null;
         try {
+            ScoreEntry[] scores = loadScores(storeId);
             store = RecordStore.openRecordStore("scores" + storeId, true);
             
-            ScoreEntry[] scores = loadScores(storeId);
             // Get rid of lowest score
             if (scores[4] != null) {
                 store.deleteRecord(scores[4].recordId);
