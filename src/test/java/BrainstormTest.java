@@ -129,16 +129,24 @@ public class BrainstormTest {
         return null;
     }
 
-    /** Plays puzzle 1 from the menu, right on the first correct questions; returns the game-over alert */
-    private Alert play(int correct) throws Exception {
+    /** Chooses puzzle 1 from the menu; returns the quiz form behind the first progress alert */
+    private Form puzzle1() throws Exception {
         choose(0);
         choose(0);
+        return (Form) press("OK");
+    }
+
+    /** Plays puzzle 1 from the menu, right on the first correct questions, up to the game-over alert */
+    private void play(int correct) throws Exception {
+        Form quiz = puzzle1();
         for (int i = 0; i < ANSWERS.length; i++) {
-            Form quiz = (Form) press("OK");
             item(quiz, TextField.class).setString(i < correct ? ANSWERS[i] : "x");
-            press(i < ANSWERS.length - 1 ? "Next" : "Done");
+            if (i < ANSWERS.length - 1) {
+                press("Next");
+                press("OK");
+            } else
+                press("Done");
         }
-        return (Alert) current();
     }
 
     /** Enters name on the name form behind the game-over alert; returns the score table */
@@ -196,9 +204,7 @@ public class BrainstormTest {
     @Test
     public void answersAreCheckedAndDoneEndsTheGame() throws Exception {
         menu();
-        choose(0);
-        choose(0);
-        Form quiz = (Form) press("OK");
+        Form quiz = puzzle1();
         TextField answer = item(quiz, TextField.class);
         answer.setString("rOME");
         assertEquals("Correct!\n\nQuestion 2 of 5", ((Alert) press("Next")).getString());
@@ -293,9 +299,7 @@ public class BrainstormTest {
     @Test
     public void resumeShowsTheScreenThatWasUpAndExitEnds() throws Exception {
         menu();
-        choose(0);
-        choose(0);
-        Form quiz = (Form) press("OK");
+        Form quiz = puzzle1();
         MIDletBridge.getMIDletAccess(this.midlet).pauseApp();
         // While paused, the phone shows a screen of its own
         Form call = new Form("Call");
