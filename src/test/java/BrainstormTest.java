@@ -90,8 +90,9 @@ public class BrainstormTest {
 
     private static String labels(Displayable d) throws Exception {
         StringBuffer labels = new StringBuffer();
-        for (int i = 0; i < commands(d).size(); i++)
-            labels.append(((Command) commands(d).elementAt(i)).getLabel()).append(' ');
+        Vector commands = commands(d);
+        for (int i = 0; i < commands.size(); i++)
+            labels.append(((Command) commands.elementAt(i)).getLabel()).append(' ');
         return labels.toString();
     }
 
