@@ -233,6 +233,9 @@ implements CommandListener, Runnable {
                                        || c == this.selectCommand)) {
             // Handle puzzle choice
             loadQuestions("/" + (this.puzzleList.getSelectedIndex() + 1));
+            // A puzzle that could not be read has no questions to show
+            if (this.questions.size() == 0)
+                return;
             this.quizForm.setTitle(this.puzzleList.getString(
                                            this.puzzleList.getSelectedIndex()));
             this.quizForm.removeCommand(this.doneCommand);
@@ -301,6 +304,7 @@ implements CommandListener, Runnable {
                 questions.addElement(question);
             }
         } catch (Throwable t) {
+            this.questions.removeAllElements();
             showAlert(strings.get("error.title"),
                                   (strings.get("error.text") + ": " + t));
         } finally {

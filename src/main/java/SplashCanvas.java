@@ -22,6 +22,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private int backgroundColor;
     /** Reference to owner */
     private Brainstorm game;
+    /** Set once next has been shown */
+    private boolean dismissed;
 
     /** Pass null for extendedSettings. */
     public SplashCanvas(Display display, Displayable next, Image image,
@@ -49,8 +51,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
     /** Switches back to screen to show next */
     private void dismiss() {
-        if (duration == -1) return;
-        duration = -1;
+        if (this.dismissed) return;
+        this.dismissed = true;
         // Wait until the game's ready. If it's already ready,
         // it won't go into the while
         while (!this.game.ready) {
@@ -78,7 +80,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 Thread.currentThread().sleep(duration);
             } catch (Exception e) {}
             // So, if it has not been dismissed yet, we should dismiss it
-            if (duration > 0) dismiss();
+            if (!this.dismissed) dismiss();
         }
     }
 }

@@ -6,11 +6,12 @@ import javax.microedition.lcdui.Canvas;
 public final class StringUtil {
     /**
      * Replaces every occurrence of oldString in source with newString.
-     * Returns source unchanged if any argument is null.
+     * Returns source unchanged if any argument is null or oldString is empty.
      */
     public static String replace(String source, String oldString,
                                        String newString) {
-        if (source == null || oldString == null || newString == null)
+        if (source == null || oldString == null || newString == null
+                || oldString.length() == 0)
             return source;
         if (source.indexOf(oldString) == -1)
             return source;

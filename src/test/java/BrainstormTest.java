@@ -21,6 +21,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -172,6 +173,12 @@ public class BrainstormTest {
         assertEquals("Help", menu.getString(2));
         assertEquals("About", menu.getString(3));
         assertEquals("Select Exit ", labels(menu));
+        // A splash screen with no timeout leaves on a key; the host loaded SplashCanvas itself
+        Canvas noTimeout = (Canvas) this.midlet.getClass().getClassLoader().loadClass("SplashCanvas")
+                .getConstructors()[0].newInstance(Display.getDisplay(this.midlet), menu,
+                        Image.createImage(1, 1), null, -1, 0, this.midlet);
+        Display.getDisplay(this.midlet).setCurrent(noTimeout);
+        assertSame(menu, pressKey(shownAfter(menu)));
     }
 
     @Test
@@ -323,17 +330,11 @@ public class BrainstormTest {
         menu(jad.toString(), "memory");
         List puzzles = (List) choose(0);
         assertEquals(59, puzzles.size());
-        puzzles.setSelectedIndex(3, true);
-        try {
-            press(List.SELECT_COMMAND);
-        } catch (IllegalArgumentException e) {
-            // After the alert, the handler stops at the empty puzzle's gauge; the host goes on
-        }
-        Alert error = (Alert) shownAfter(puzzles);
+        // Puzzle 4 is not in the jar
+        Alert error = (Alert) choose(3);
         assertEquals("Error", error.getTitle());
         assertTrue(error.getString().startsWith("Could not load the puzzle: "));
-
-        press("OK");
+        assertSame(puzzles, press("OK"));
         press("Back");
         RecordStore store = RecordStore.openRecordStore("scores1", true);
         store.addRecord(new byte[] {1, 2, 3}, 0, 3);
