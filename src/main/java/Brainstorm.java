@@ -157,14 +157,14 @@ implements CommandListener, Runnable {
         if (!this.started) {
             this.started = true;
             // Show the splash screen(s) while the rest of the UI is built
-            Image bwImage = null;
-            Image image = null;
+            Image splashImage = null;
+            Image splash2Image = null;
             try {
-                bwImage = Image.createImage((Display.getDisplay(this).isColor() ?
+                splashImage = Image.createImage((Display.getDisplay(this).isColor() ?
                                                    "/splash_color.png" : "/splash_bw.png"));
             } catch (Exception e) {}
             try {
-                image = Image.createImage("/splash2.png");
+                splash2Image = Image.createImage("/splash2.png");
             } catch (Exception e) {}
 
             SplashCanvas splash;
@@ -176,19 +176,19 @@ implements CommandListener, Runnable {
             int splash2Color = Integer.parseInt(
                                                 (getAppProperty("Splash2-BG") != null ?
                                                  getAppProperty("Splash2-BG") : "ffffff"), 16);
-            if (image == null)
+            if (splash2Image == null)
                 splash = new SplashCanvas(Display.getDisplay(this),
-            this.menuList, bwImage, null, 2500,
+            this.menuList, splashImage, null, 2500,
                                                   (Display.getDisplay(this).isColor() ? color
                                                            : bwColor), this);
             else {
                 SplashCanvas splash2 = new SplashCanvas(
                                                                                     Display.getDisplay(this),
-            this.menuList, image,
+            this.menuList, splash2Image,
                                                                                     null, 2500,
                                                                                     splash2Color, this);
                 splash = new SplashCanvas(Display.getDisplay(this),
-                                                                          splash2, bwImage, null, 2500,
+                                                                          splash2, splashImage, null, 2500,
                                                                           (Display.getDisplay(this).isColor() ? color
                                                                                    : bwColor), this);
             }
@@ -210,7 +210,7 @@ implements CommandListener, Runnable {
         this.pendingDisplayable = Display.getDisplay(this).getCurrent();
     }
 
-    public void destroyApp(boolean c) {}
+    public void destroyApp(boolean unconditional) {}
 
     /** Handles the menus, the puzzle chooser and the quiz form */
     public void commandAction(Command c, Displayable d) {
@@ -355,10 +355,10 @@ implements CommandListener, Runnable {
     }
 
     /** Shows the final score and asks for a name if it makes the high score table */
-    private void showGameOver(Displayable d, String lastChoice) {
+    private void showGameOver(Displayable d, String lastAnswerMessage) {
         StringBuffer textBuffer = new StringBuffer();
-        if (lastChoice != null)
-            textBuffer.append(lastChoice).append("\n\n");
+        if (lastAnswerMessage != null)
+            textBuffer.append(lastAnswerMessage).append("\n\n");
         textBuffer.append(StringUtil.replace(strings.get("gameover.text"),
                                          "{0}", Integer.toString(this.score)));
         // Check ranking for scores 
@@ -366,10 +366,10 @@ implements CommandListener, Runnable {
         if (this.score > 0) {
             try {
                 rank = ScoreStore.rankFor(1, this.score);
-            } catch (Throwable t1) {
+            } catch (Throwable t) {
                 Alert errorAlert = new Alert(strings.get("error.title"),
                                                    (strings.get("error.scoresAccess")
-                                                                    + ": " + t1), null,
+                                                                    + ": " + t), null,
                                                    AlertType.ERROR);
                 errorAlert.setTimeout(Alert.FOREVER);
                 Display.getDisplay(this).setCurrent(errorAlert);
@@ -402,10 +402,10 @@ implements CommandListener, Runnable {
         try {
             ScoreStore.saveScore(1, name, this.score);
             showScores();
-        } catch (Throwable t3) {
+        } catch (Throwable t) {
             Alert errorAlert = new Alert(strings.get("error.title"),
                                                (strings.get("error.scoresAccess")
-                                                                + ": " + t3), null,
+                                                                + ": " + t), null,
                                                AlertType.ERROR);
             errorAlert.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(errorAlert);
@@ -438,8 +438,8 @@ implements CommandListener, Runnable {
     }
 
     /** Shows an info alert with the given title and text */
-    private void showAlert(String titleId, String messageId) {
-        Alert alert = new Alert(titleId, messageId, this.jayImage, AlertType.INFO);
+    private void showAlert(String title, String text) {
+        Alert alert = new Alert(title, text, this.jayImage, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(this).setCurrent(alert);
     }
@@ -464,10 +464,10 @@ implements CommandListener, Runnable {
                                           AlertType.INFO);
             alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(alert, this.menuList);
-        } catch (Throwable t2) {
+        } catch (Throwable t) {
             Alert errorAlert = new Alert(strings.get("error.title"),
                                                (strings.get("error.scoresAccess")
-                                                                + ": " + t2), null,
+                                                                + ": " + t), null,
                                                AlertType.ERROR);
             errorAlert.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(errorAlert, this.menuList);

@@ -133,15 +133,15 @@ public class ScoreStore implements RecordComparator, CommandListener {
             DataInputStream dis1 = new DataInputStream(bais1);
 
             dis1.readUTF(); // Skip name
-            int a1 = dis1.readInt();
+            int scoreA = dis1.readInt();
             dis1.close();
             ByteArrayInputStream bais2 = new ByteArrayInputStream(b);
             DataInputStream dis2 = new DataInputStream(bais2);
             dis2.readUTF();
-            int a2 = dis2.readInt();
+            int scoreB = dis2.readInt();
             dis2.close();
-            if (a1 > a2) return RecordComparator.PRECEDES;
-            if (a1 < a2) return RecordComparator.FOLLOWS;
+            if (scoreA > scoreB) return RecordComparator.PRECEDES;
+            if (scoreA < scoreB) return RecordComparator.FOLLOWS;
             return RecordComparator.EQUIVALENT;
         } catch (Throwable t) {
             return RecordComparator.EQUIVALENT;
