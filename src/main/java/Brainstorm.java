@@ -160,8 +160,8 @@ implements CommandListener, Runnable {
             Image splashImage = null;
             Image splash2Image = null;
             try {
-                splashImage = Image.createImage((Display.getDisplay(this).isColor() ?
-                                                   "/splash_color.png" : "/splash_bw.png"));
+                splashImage = Image.createImage(Display.getDisplay(this).isColor() ?
+                                                   "/splash_color.png" : "/splash_bw.png");
             } catch (Exception e) {}
             try {
                 splash2Image = Image.createImage("/splash2.png");
@@ -306,12 +306,11 @@ implements CommandListener, Runnable {
         } catch (Throwable t) {
             this.questions.removeAllElements();
             showAlert(strings.get("error.title"),
-                                  (strings.get("error.text") + ": " + t));
+                                  strings.get("error.text") + ": " + t);
         } finally {
             try {
                 reader.close();
             } catch (Throwable t) {}
-            reader = null;
         }
     }
 
@@ -346,12 +345,11 @@ implements CommandListener, Runnable {
                                            "{0}", Integer.toString(
                                                   question.points)));
 
-        Alert progressAlert = new Alert(null, (textBuffer.toString()),
+        Alert progressAlert = new Alert(null, textBuffer.toString(),
                                                 this.jayImage,
                                                 AlertType.INFO);
         progressAlert.setTimeout(3000);
         Display.getDisplay(this).setCurrent(progressAlert, this.quizForm);
-        progressAlert = null;
     }
 
     /** Shows the final score and asks for a name if it makes the high score table */
@@ -368,15 +366,15 @@ implements CommandListener, Runnable {
                 rank = ScoreStore.rankFor(1, this.score);
             } catch (Throwable t) {
                 Alert errorAlert = new Alert(strings.get("error.title"),
-                                                   (strings.get("error.scoresAccess")
-                                                                    + ": " + t), null,
+                                                   strings.get("error.scoresAccess")
+                                                                    + ": " + t, null,
                                                    AlertType.ERROR);
                 errorAlert.setTimeout(Alert.FOREVER);
                 Display.getDisplay(this).setCurrent(errorAlert);
             }
         }
         Alert gameOverAlert = new Alert(strings.get("gameover.title"),
-                                                      (textBuffer.toString()),
+                                                      textBuffer.toString(),
                                                       this.jayImage,
                                                       AlertType.INFO);
         gameOverAlert.setTimeout(Alert.FOREVER);
@@ -392,7 +390,6 @@ implements CommandListener, Runnable {
             Display.getDisplay(this).setCurrent(gameOverAlert, nameForm);
         } else 
             Display.getDisplay(this).setCurrent(gameOverAlert, d);
-        gameOverAlert = null;
     }
     
     public void submitScore(String name) {
@@ -404,8 +401,8 @@ implements CommandListener, Runnable {
             showScores();
         } catch (Throwable t) {
             Alert errorAlert = new Alert(strings.get("error.title"),
-                                               (strings.get("error.scoresAccess")
-                                                                + ": " + t), null,
+                                               strings.get("error.scoresAccess")
+                                                                + ": " + t, null,
                                                AlertType.ERROR);
             errorAlert.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(errorAlert);
@@ -466,8 +463,8 @@ implements CommandListener, Runnable {
             Display.getDisplay(this).setCurrent(alert, this.menuList);
         } catch (Throwable t) {
             Alert errorAlert = new Alert(strings.get("error.title"),
-                                               (strings.get("error.scoresAccess")
-                                                                + ": " + t), null,
+                                               strings.get("error.scoresAccess")
+                                                                + ": " + t, null,
                                                AlertType.ERROR);
             errorAlert.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(errorAlert, this.menuList);

@@ -57,7 +57,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // it won't go into the while
         while (!this.game.ready) {
             try {
-                Thread.currentThread().sleep(250);
+                Thread.sleep(250);
             } catch (Throwable e) {}
         }
         display.setCurrent(next);
@@ -77,7 +77,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     public void run() {
         if (duration > 0) {
             try {
-                Thread.currentThread().sleep(duration);
+                Thread.sleep(duration);
             } catch (Exception e) {}
             // So, if it has not been dismissed yet, we should dismiss it
             if (!this.dismissed) dismiss();

@@ -21,7 +21,6 @@ public final class StringUtil {
             int position = source.indexOf(oldString);
             if (position == -1) {
                 buffer.append(source);
-                source = null;
                 break;
             } else {
                 buffer.append(source.substring(0, position)).append(newString);
