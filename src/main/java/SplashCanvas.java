@@ -69,7 +69,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
 
     /** Switches displays */
-    protected void pointerPressed(int ignore1, int ignore2) {
+    protected void pointerPressed(int x, int y) {
         dismiss();
     }
 
